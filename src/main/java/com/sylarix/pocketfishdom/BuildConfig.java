@@ -1,0 +1,5 @@
+package com.sylarix.pocketfishdom;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
