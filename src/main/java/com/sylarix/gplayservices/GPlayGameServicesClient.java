@@ -27,7 +27,7 @@ import java.util.Vector;
  * with the server after each successful sign-in. Most state is static, so it is shared by every
  * instance.
  */
-public class GPlayGameServicesClient implements GameHelper.GameHelperListener
+public class GPlayGameServicesClient implements GameHelper.GameHelperListener, com.sylarix.lib.SylarixGPlayGameServices.SylarixGPlayGameServicesListener
 {
 	public static boolean showAuthResult = false;
 	public static boolean AchievementsLoaded = false;

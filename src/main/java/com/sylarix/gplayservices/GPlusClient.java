@@ -18,7 +18,7 @@ import com.sylarix.gplayservices.utils.Logger;
  * Google+ sign-in through GameHelper with the Plus client only. Login, logout, user and friend
  * results are reported to native code.
  */
-public class GPlusClient implements GameHelper.GameHelperListener
+public class GPlusClient implements GameHelper.GameHelperListener, com.sylarix.lib.SylarixGooglePlusServices.SylarixGooglePlusServicesListener
 {
 	public static boolean showAuthResult = false;
 	

@@ -34,7 +34,7 @@ public class NotificationAlarmReciver extends BroadcastReceiver
         
         // Each random request code yields a distinct PendingIntent. FLAG_UPDATE_CURRENT therefore
         // rarely rewrites an earlier notification's intent.
-        PendingIntent pi = PendingIntent.getActivity(context, rg.nextInt(), local_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getActivity(context, rg.nextInt(), local_intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // 1st argument - icon to show in status bar,
         // 2nd argument - text to show in status bar when notification event is raised.

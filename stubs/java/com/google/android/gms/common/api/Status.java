@@ -1,0 +1,17 @@
+// Stand-in for Google Play services' Status: the outcome of a call, 0 for success.
+package com.google.android.gms.common.api;
+
+public final class Status
+{
+	private final int mStatusCode;
+
+	public Status(int statusCode)
+	{
+		mStatusCode = statusCode;
+	}
+
+	public int getStatusCode()
+	{
+		return mStatusCode;
+	}
+}
