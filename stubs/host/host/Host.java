@@ -5,6 +5,7 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -52,6 +53,8 @@ public final class Host {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
 				new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name), store);
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, info);
+		// Granted at install on a device; Parse's offline queue (saveEventually, deleteEventually) needs it.
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
 		parse = ParseStandInServer.start(Uri.parse(app.getString(R.string.ParseServer)).getPort());
 		game = Robolectric.buildActivity(GPlayActivity.class).setup();
 		return game.get();

@@ -3,9 +3,6 @@ package com.sylarix.lib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
 
 import com.parse.ParseException;
 import com.parse.ParseInstallation;
@@ -28,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.ParseStandInServer;
 
@@ -40,8 +36,6 @@ public class ParseWrapperTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// Granted at install on a device; Parse's offline queue (saveEventually, deleteEventually) needs it.
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
 		Host.launch();
 		server = Host.parse;
 		// The wrapper reads its stored state once per process; each test is a fresh start of the app.
