@@ -13,7 +13,6 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.util.Log;
 
 import com.android.vending.billing.InAppBillingStandIn;
 import com.sylarix.android.opengl.GLSurfaceView_v16;
