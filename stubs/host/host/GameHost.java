@@ -1,5 +1,5 @@
 // The game's start here: runs GPlayActivity in Robolectric, the Android host, with the stand-ins
-// bound, draws a first frame and prints what reached the engine stand-in.
+// bound, draws a first frame, waits for the marketing XML and prints what reached the engine stand-in.
 // Run: mvn -q test -Dtest=GameHost
 package host;
 
@@ -14,6 +14,10 @@ public class GameHost {
 		Host.launch();
 		Host.idleUntil(com.sylarix.lib.SylarixMarketing::isBillingInited);
 		Host.drawFirstFrame(1280, 720);
+		Host.idleUntil(() -> {
+			Host.drainGLThread();
+			return Host.engineLog().stream().anyMatch(line -> line.startsWith("nativeOnMarketingXMLDownloadComplete"));
+		});
 		for (String line : Host.engineLog()) {
 			System.out.println(Host.ENGINE_TAG + ": " + line);
 		}

@@ -1,6 +1,6 @@
 // The Android host, played by Robolectric: binds the stand-ins that a device would have (the
-// store's billing service), starts the Parse stand-in server at the address the settings name,
-// launches the game and plays the GL thread's part, which Robolectric cannot draw.
+// store's billing service), starts the Parse and marketing stand-in servers at the addresses the
+// settings name, launches the game and plays the GL thread's part, which Robolectric cannot draw.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +20,7 @@ import com.sylarix.lib.Sylarix;
 import com.sylarix.pocketfishdom.GPlayActivity;
 import com.sylarix.pocketfishdom.R;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import standin.MarketingStandInServer;
 import standin.ParseStandInServer;
 
 public final class Host {
@@ -55,6 +57,7 @@ public final class Host {
 		// Granted at install on a device; Parse's offline queue (saveEventually, deleteEventually) needs it.
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
 		parse = ParseStandInServer.start(Uri.parse(app.getString(R.string.ParseServer)).getPort());
+		MarketingStandInServer.start(app.getString(R.string.MarketingXmlUrl), new File("stubs/marketing/android.xml"));
 		game = Robolectric.buildActivity(GPlayActivity.class).setup();
 		return game.get();
 	}

@@ -748,10 +748,11 @@ class SylarixParseWrapper {
                     }
                 }
 
+                final ParseQuery<ParseObject> l_count_query = l_query;
                 l_query.countInBackground(new CountCallback() {
                     public void done(int players_count, ParseException e) {
                         if (e == null) {
-                            ParseQuery<ParseObject> l_query = ParseQuery.getQuery("GameData");
+                            ParseQuery<ParseObject> l_query = new ParseQuery<ParseObject>(l_count_query);
                             l_query.addDescendingOrder("fc");
                             l_query.addDescendingOrder("sc");
                             l_query.addDescendingOrder("objectId");

@@ -12,11 +12,11 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
-import com.sun.net.httpserver.HttpServer;
 import com.sylarix.pocketfishdom.GPlayActivity;
 
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
@@ -158,22 +158,11 @@ public class BridgesTest {
 
 	@Test
 	public void marketingXmlReachesTheEngine() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 1338), 0);
-		server.createContext("/marketing/android.xml", exchange -> {
-			byte[] body = "<marketing><sale/></marketing>".getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		server.start();
-		try {
-			Host.launch();
-			assertTrue(Host.idleUntil(() -> {
-				Host.drainGLThread();
-				return Host.engineLog().contains("nativeOnMarketingXMLDownloadComplete <marketing><sale/></marketing>");
-			}));
-		} finally {
-			server.stop(0);
-		}
+		String xml = new String(Files.readAllBytes(Paths.get("stubs/marketing/android.xml")), StandardCharsets.UTF_8);
+		Host.launch();
+		assertTrue(Host.idleUntil(() -> {
+			Host.drainGLThread();
+			return Host.engineLog().contains("nativeOnMarketingXMLDownloadComplete " + xml);
+		}));
 	}
 }

@@ -61,7 +61,8 @@ public class ParseWrapperTest {
 		wrapper.getCurrentPlayerInfo();
 		await("__OnGetCurrentPlayerInfo Local User");
 
-		// Each call hands out one player of the fetched page, so as many calls as records see them all.
+		// Each call hands out one player of the fetched page, so as many calls as records see them all;
+		// the player's own save is never among them.
 		int records = ParseQuery.getQuery("GameData").count();
 		for (int i = 1; i <= records; i++) {
 			wrapper.LoadRandomPlayer();
@@ -69,6 +70,7 @@ public class ParseWrapperTest {
 			assertTrue(Host.idleUntil(() -> count("__OnRandomPlayerLoaded ") == n));
 		}
 		assertTrue(log().contains("__OnRandomPlayerLoaded Other"));
+		assertFalse(log().contains("__OnRandomPlayerLoaded Local User"));
 
 		wrapper.PushMessageToFriend("2002", "", "Come back");
 		assertTrue(Host.idleUntil(() -> !server.pushes().isEmpty()));
