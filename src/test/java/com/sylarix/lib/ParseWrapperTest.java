@@ -124,11 +124,7 @@ public class ParseWrapperTest {
 
 	@Test
 	public void anotherInstallsSaveOfThisDeviceIsOfferedAndKeptIfChosen() throws Exception {
-		SylarixUserDefaults.getInstance().setBoolean("CheckForConflicts", true);
-		logIn();
-		String theirs = conflict("Old Me");
-		wrapper.SaveToServer();
-		await("__OnCheckAndSave Old Me " + theirs);
+		String theirs = saveIntoConflict();
 
 		wrapper.ResolveConflict(true);
 		await("__ResolveConflict true");
@@ -141,11 +137,7 @@ public class ParseWrapperTest {
 
 	@Test
 	public void keepingOwnSaveDeletesTheOtherInstallsOne() throws Exception {
-		SylarixUserDefaults.getInstance().setBoolean("CheckForConflicts", true);
-		logIn();
-		String theirs = conflict("Old Me");
-		wrapper.SaveToServer();
-		await("__OnCheckAndSave Old Me " + theirs);
+		String theirs = saveIntoConflict();
 
 		wrapper.ResolveConflict(false);
 		await("__ResolveConflict false");
@@ -191,11 +183,16 @@ public class ParseWrapperTest {
 		wrapper = SylarixParseWrapper.getInstance();
 	}
 
-	/** A record of this device saved by another install. */
-	private String conflict(String name) throws Exception {
-		JSONObject old = player("", name, 7).put("gpId", "g-old").put("gpName", name);
+	/** Saves, with conflict checks on, while another install's record of this device stands; gives that record's id. */
+	private String saveIntoConflict() throws Exception {
+		SylarixUserDefaults.getInstance().setBoolean("CheckForConflicts", true);
+		logIn();
+		JSONObject old = player("", "Old Me", 7).put("gpId", "g-old").put("gpName", "Old Me");
 		old.put("deviceId", OpenUDID.getOpenUDIDInContext()).put("installationId", "other-install");
-		return server.put("GameData", old).getString("objectId");
+		String theirs = server.put("GameData", old).getString("objectId");
+		wrapper.SaveToServer();
+		await("__OnCheckAndSave Old Me " + theirs);
+		return theirs;
 	}
 
 	private static JSONObject player(String fbId, String name, int level) throws Exception {
