@@ -75,8 +75,12 @@ public class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 		mGoogleApiClient.disconnect();
 	}
 
+	/**
+	 * Also connects on start again, so the user stays signed in across a stop and start.
+	 */
 	public void beginUserInitiatedSignIn()
 	{
+		mConnectOnStart = true;
 		if (mGoogleApiClient.isConnected())
 		{
 			notifyListener(true);
