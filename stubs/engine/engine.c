@@ -299,7 +299,6 @@ JNIEXPORT jobject JNICALL Java_com_sylarix_lib_SylarixParseWrapper__1_1SaveToSer
 	put(env, obj, m, "level", boxed(env, 1));
 	put(env, obj, m, "pd", json(env, "org/json/JSONObject",
 		"{\"money\":0,\"coins\":0,\"exp\":0,\"kf\":[],\"nst\":[],\"bp\":[],\"bg\":[],\"v\":{}}"));
-	put(env, obj, m, "kf", json(env, "org/json/JSONArray", "[]"));
 	put(env, obj, m, "aqs", json(env, "org/json/JSONArray", "[{\"fishes\":[],\"stuffs\":[],\"bg\":1}]"));
 	return obj;
 }

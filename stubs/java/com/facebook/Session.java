@@ -1,15 +1,20 @@
 // Stand-in for the Facebook SDK 3 session: opening signs in the local user at once, granting the
-// permissions asked for; state changes reach the callback on the main looper. No token is cached
-// or saved, so there is never one to open from or to restore.
+// permissions asked for; state changes reach the callback on the main looper. An opened session's
+// token and permissions stay cached in the app's preferences until it is closed and cleared: a new
+// session loads them (CREATED_TOKEN_LOADED) and opens with them. No session state is saved, so
+// there is never one to restore.
 package com.facebook;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -55,13 +60,10 @@ public class Session {
 		return null;
 	}
 
-	public static Session openActiveSessionFromCache(Context context) {
-		return null;
-	}
-
+	/** Without login UI, only a session with a cached token opens. */
 	public static Session openActiveSession(Activity activity, boolean allowLoginUI, StatusCallback callback) {
-		if (!allowLoginUI) return null;
 		Session session = new Session(activity);
+		if (!allowLoginUI && session.state != SessionState.CREATED_TOKEN_LOADED) return null;
 		setActiveSession(session);
 		session.openForPublish(new OpenRequest(activity).setCallback(callback));
 		return session;
@@ -71,8 +73,14 @@ public class Session {
 	private StatusCallback callback;
 	private String accessToken;
 	private List<String> permissions = Collections.emptyList();
+	private final SharedPreferences cache;
 
 	public Session(Context context) {
+		cache = context.getSharedPreferences("com.facebook.TokenCache", Context.MODE_PRIVATE);
+		accessToken = cache.getString("token", null);
+		if (accessToken == null) return;
+		permissions = Arrays.asList(TextUtils.split(cache.getString("permissions", ""), ","));
+		state = SessionState.CREATED_TOKEN_LOADED;
 	}
 
 	public String getAccessToken() {
@@ -104,8 +112,11 @@ public class Session {
 		new Handler(Looper.getMainLooper()).post(() -> {
 			// A session closed while opening stays closed.
 			if (state != SessionState.OPENING) return;
-			accessToken = UUID.randomUUID().toString();
-			permissions = asked;
+			if (accessToken == null) {
+				accessToken = UUID.randomUUID().toString();
+				permissions = asked;
+			}
+			cache.edit().putString("token", accessToken).putString("permissions", TextUtils.join(",", permissions)).apply();
 			change(SessionState.OPENED, null);
 		});
 	}
@@ -114,6 +125,7 @@ public class Session {
 	public void closeAndClearTokenInformation() {
 		accessToken = null;
 		permissions = Collections.emptyList();
+		cache.edit().clear().apply();
 		if (isOpened()) change(SessionState.CLOSED, null);
 		else if (!isClosed()) change(SessionState.CLOSED_LOGIN_FAILED, new FacebookOperationCanceledException("login closed"));
 	}

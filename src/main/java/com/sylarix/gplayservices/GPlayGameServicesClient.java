@@ -210,10 +210,10 @@ public class GPlayGameServicesClient implements GameHelper.GameHelperListener, c
 				loadAchievements.setResultCallback(new ResultCallback<Achievements.LoadAchievementsResult>() {
 				@Override
 				public void onResult(Achievements.LoadAchievementsResult loadAchievementsResult) {
+                    AchievementBuffer achievements = loadAchievementsResult.getAchievements();
+					try {
 					// Status code 0 is success. On any other status nothing is reconciled.
 					if(loadAchievementsResult.getStatus().getStatusCode()==0) {
-                    AchievementBuffer achievements = loadAchievementsResult.getAchievements();
-
 					AchievementsLoaded = true;
                     for (int i = 0; i < achievements.getCount(); i++) {
 
@@ -267,8 +267,9 @@ public class GPlayGameServicesClient implements GameHelper.GameHelperListener, c
 						else 
 							Logger.e("Error achievementsId " + mAchievement.getAchievementId());  
 					}
-
-					// The buffer is closed only on the success path after iteration.
+					}
+					} finally {
+					// The buffer is closed whatever the status, also when the loop throws.
 					achievements.close();
 					}
 				}
@@ -437,8 +438,10 @@ public class GPlayGameServicesClient implements GameHelper.GameHelperListener, c
 						});
 				} catch (Exception e) {
 					Logger.e("sendAchievementsProgress FAIL");
-					// A failed item goes back to the end of the queue.
+					// A failed item goes back to the end of the queue, and the next
+					// setAchievementProgress call starts a new chain.
 					vAchievements.add(currAchievement);
+					waitUpdateAchivements = false;
 				}
 			}
 			else

@@ -249,8 +249,9 @@ public class GPlusClient implements GameHelper.GameHelperListener, com.sylarix.l
 					{
 			            PersonBuffer personBuffer = loadPeopleResult.getPersonBuffer();
 			            __OnGPFriendsInfo(personBuffer);
-			            // The buffer stays in the static field for the GetFriend* lookups. It is
-			            // not closed here.
+			            // The buffer stays in the static field for the GetFriend* lookups. Only
+			            // the one it replaces is closed.
+			            if (personFriends != null) personFriends.close();
 			            personFriends = personBuffer;
 					}
 					else
@@ -284,7 +285,7 @@ public class GPlusClient implements GameHelper.GameHelperListener, com.sylarix.l
 						Person currentFriend = personFriends.get(i);
 						if (currentFriend.getName().hasGivenName())
 						{
-							return currentFriend.getName().toString();
+							return currentFriend.getName().getGivenName();
 						}
 					}
 				}

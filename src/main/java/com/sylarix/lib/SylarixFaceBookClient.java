@@ -121,9 +121,9 @@ class SylarixFaceBookClient implements Session.StatusCallback  {
 						
 				// попробуем восстановить из cache
 				try{
-				// If the cache attempt returns null or throws, the fallback is a new, unopened
-				// session.
-				session= Session.openActiveSessionFromCache(Sylarix.getApplicationActivity());
+				// A cached token opens the session with this singleton as its callback. If the
+				// cache attempt returns null or throws, the fallback is a new, unopened session.
+				session= Session.openActiveSession(Sylarix.getApplicationActivity(), false, SylarixFaceBookClient.getInstance());
 
 				// вернулся null - создаем новую
 				if (session == null) session= new Session(Sylarix.getApplicationActivity());

@@ -51,14 +51,16 @@ public class SylarixHelpActivity extends Activity
 		try{
 			InputStream istr = assetManager.open("help/sylarix-logo.png");
 			Bitmap bitmap = BitmapFactory.decodeStream(istr);
+			istr.close();
 			float ratio = (float) bitmap.getWidth()/bitmap.getHeight();
 			int newBitmapHeight = (int)(newHeight*0.85);
-			int newBitmapWidth = (int)(newHeight*ratio);//keep aspect ratio
+			int newBitmapWidth = (int)(newBitmapHeight*ratio);//keep aspect ratio
 			
 			resize_bitmap = Bitmap.createScaledBitmap(bitmap, newBitmapWidth, newBitmapHeight, true);
 		
 			istr = assetManager.open("help/headerHD2.png");
 			Bitmap bitmap_repeat = BitmapFactory.decodeStream(istr);
+			istr.close();
 			resize_bitmap_repeat = Bitmap.createScaledBitmap(bitmap_repeat, bitmap_repeat.getWidth(), newHeight, true);
 			
 			LoadError = false;

@@ -118,6 +118,8 @@ public class SylarixJNIcallback
 			String locale = __getLocale();
 			if(locale.equals("ja"))
 				locale = "jp";
+			if(locale.equals("zh"))
+				locale = "cn";
 			if(isInternetAvaiable)
 				{
 				if(!Arrays.asList(mpgAll).contains(locale)) locale = "en";

@@ -15,6 +15,8 @@ public class SylarixMPGActivity extends Activity {
 
 	protected boolean activityPause = false;
 
+	private SylarixMPGActivityWebViewClient mWebViewClient = new SylarixMPGActivityWebViewClient();
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -25,7 +27,7 @@ public class SylarixMPGActivity extends Activity {
 		Bundle extras = getIntent().getExtras();
 
 		String mpgUrl = extras.getString(EXTRA_URL);
-		l_webView.setWebViewClient(new SylarixMPGActivityWebViewClient());
+		l_webView.setWebViewClient(mWebViewClient);
 
 		WebSettings webSettings = l_webView.getSettings();
 		webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
@@ -83,5 +85,11 @@ public class SylarixMPGActivity extends Activity {
 			this.finish();
 		}
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mWebViewClient.cancelTimeout();
+		super.onDestroy();
 	}
 }

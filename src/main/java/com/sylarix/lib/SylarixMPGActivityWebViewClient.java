@@ -11,6 +11,7 @@ import android.webkit.WebViewClient;
 public class SylarixMPGActivityWebViewClient extends WebViewClient {
 	private static Handler mHandler = new Handler();
 	private boolean timeout;
+	private Runnable mFallback;
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		boolean retval = false;
@@ -36,7 +37,8 @@ public class SylarixMPGActivityWebViewClient extends WebViewClient {
 		timeout = true;
 		
 		// fall back to the local page if loading has not finished in time
-		mHandler.postDelayed(new Runnable(){
+		cancelTimeout();
+		mFallback = new Runnable(){
 			public void run() {
 				if(timeout)
 				{
@@ -45,7 +47,16 @@ public class SylarixMPGActivityWebViewClient extends WebViewClient {
 					webView.loadUrl(url);
 				}
 			}
-		}, 5000);
+		};
+		mHandler.postDelayed(mFallback, 5000);
+	}
+
+	/**
+	 * Drops the pending time-out: a new page's start, so an earlier page's timer cannot cut it short,
+	 * and the screen's destroy, so no timer touches its closed WebView.
+	 */
+	public void cancelTimeout() {
+		mHandler.removeCallbacks(mFallback);
 	}
 	
 	@Override

@@ -1,6 +1,7 @@
 package com.sylarix.lib;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -210,10 +211,14 @@ public class SylarixMarketing {
 							if ( rateThisUrl != null ) {
 								Intent l_browser_intent = new Intent(Intent.ACTION_VIEW);
 								l_browser_intent.setData(Uri.parse(rateThisUrl));
-								mActivity.startActivity(l_browser_intent);
-								isScrenRateThisGame = false;
-								nativeRatingAlertYes();
+								try {
+									mActivity.startActivity(l_browser_intent);
+								} catch (ActivityNotFoundException e) {
+									Log.e("ShowRatingAlert", "Exception " + e.toString());
+								}
 							}
+							isScrenRateThisGame = false;
+							nativeRatingAlertYes();
 						}
 					})
 					.setNeutralButton(fNoTest, new DialogInterface.OnClickListener() {

@@ -439,7 +439,7 @@ class SylarixParseWrapper {
                 } catch (JSONException e) {
                 }
 
-                JSONArray l_known_fishes = pfobject.getJSONArray("kf");
+                JSONArray l_known_fishes = l_player_data.optJSONArray("kf");
                 if (l_known_fishes != null) {
                     res.known_fishes = l_known_fishes.length();
                 }
@@ -588,8 +588,9 @@ class SylarixParseWrapper {
 
     public int __CompareVersions(final String version1, final String version2) {
         int result = -1;
-        final String[] vals1 = version1.split("\\.");
-        final String[] vals2 = version2.split("\\.");
+        // Trailing zero parts are dropped, so "1.0" equals "1.0.0".
+        final String[] vals1 = version1.replaceAll("(\\.0+)+$", "").split("\\.");
+        final String[] vals2 = version2.replaceAll("(\\.0+)+$", "").split("\\.");
 
         int index = 0;
         while ((index < vals1.length) && (index < vals2.length)) {
@@ -623,12 +624,16 @@ class SylarixParseWrapper {
                         String l_atag = l_obj.getString("a");
                         if ("const".equals(l_atag)) {
                             String l_version = l_obj.getString("latestVersion");
-                            if (__CompareVersions(SylarixJNIcallback.getInstance().GetBundleVersion(), l_version) >= 0) {
-                                __m_isLatestVersion = true;
-                                resultIsLatestVersion = 1;
-                            } else {
-                                __m_isLatestVersion = false;
-                                resultIsLatestVersion = 0;
+                            try {
+                                if (__CompareVersions(SylarixJNIcallback.getInstance().GetBundleVersion(), l_version) >= 0) {
+                                    __m_isLatestVersion = true;
+                                    resultIsLatestVersion = 1;
+                                } else {
+                                    __m_isLatestVersion = false;
+                                    resultIsLatestVersion = 0;
+                                }
+                            } catch (NullPointerException | NumberFormatException ex) {
+                                // A missing or non-numeric latest version leaves the answer as it was.
                             }
                         }
                     }
@@ -672,6 +677,10 @@ class SylarixParseWrapper {
                         }
                     } else {
                         FBLoadFriendsInfoFinish = true;
+
+                        if (FBLoadFriendsInfoFinish && GPLoadFriendsInfoFinish) {
+                            __OnFriendsLoaded();
+                        }
                     }
                 }
             });
@@ -710,6 +719,10 @@ class SylarixParseWrapper {
                         }
                     } else {
                         GPLoadFriendsInfoFinish = true;
+
+                        if (FBLoadFriendsInfoFinish && GPLoadFriendsInfoFinish) {
+                            __OnFriendsLoaded();
+                        }
                     }
                 }
             });

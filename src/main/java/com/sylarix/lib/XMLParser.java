@@ -34,6 +34,7 @@ public class XMLParser {
 			} catch (XmlPullParserException | IOException e) {
 				// Ignore
 			}
+			parser.close();
 			// Set even when parsing stopped on an exception, so a later call without i_reread does
 			// not parse again.
 			mPrefs.edit().putBoolean(READ_AGAIN, false).commit();

@@ -89,6 +89,25 @@ public class GooglePlayTest {
 	}
 
 	@Test
+	public void progressThatFailsToSendWhileStoppedGoesOutAfterTheRestart() {
+		GPlayActivity activity = Host.launch();
+		LocalPlayer.seedAchievement("ach_steps", 10, 0);
+		SylarixGPlayGameServices.setMapAchievementsIds(Collections.singletonMap("ach_steps", "steps_key"));
+		SylarixGPlayGameServices.showAuth();
+		answerSignIn(activity, Activity.RESULT_OK);
+		assertTrue(Host.idleUntil(() -> GPlayGameServicesClient.AchievementsLoaded));
+
+		SylarixGPlayGameServices.setAchievementProgress("ach_steps", 0f, 1);
+		SylarixGPlayGameServices.setAchievementProgress("ach_steps", 0f, 2); // waits for the first's answer
+		Host.game.pause().stop(); // the answer comes while disconnected: the second can't be sent
+		shadowOf(Looper.getMainLooper()).idle();
+		Host.game.restart().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		SylarixGPlayGameServices.setAchievementProgress("ach_steps", 0f, 3);
+		assertTrue(Host.idleUntil(() -> steps("ach_steps") == 6));
+	}
+
+	@Test
 	public void googlePlusSignInReportsUserAndFriendsThenSignsOut() {
 		GPlayActivity activity = Host.launch();
 		LocalPlayer.seedPerson("2001", "Ann", "Lee", "https://photos.example/ann/photo.jpg?sz=50");
@@ -103,7 +122,7 @@ public class GooglePlayTest {
 
 		SylarixGooglePlusServices.RequestFriendsInformation();
 		assertTrue(Host.idleUntil(() -> Host.engineLog().contains("__OnGPFriendsInfo 1")));
-		assertEquals("Ann Lee", SylarixGooglePlusServices.GetFriendName("2001"));
+		assertEquals("Ann", SylarixGooglePlusServices.GetFriendName("2001"));
 		assertEquals("https://photos.example/ann/photo.jpg?sz=150", SylarixGooglePlusServices.GetFriendDisplayNamePicUrl("2001"));
 
 		SylarixGooglePlusServices.LogOut();

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,20 +58,32 @@ public class BridgesTest {
 		SylarixJNIcallback.getInstance().OpenMPG();
 		Intent mpg = nextStarted(activity);
 		assertEquals("http://xml.publisher.example/mpg/android/de/", mpg.getStringExtra(SylarixMPGActivity.EXTRA_URL));
-		SylarixMPGActivity screen = Robolectric.buildActivity(SylarixMPGActivity.class, mpg).setup().get();
+		ActivityController<SylarixMPGActivity> mpgScreen = Robolectric.buildActivity(SylarixMPGActivity.class, mpg).setup();
+		SylarixMPGActivity screen = mpgScreen.get();
 		WebView web = (WebView) ((android.view.ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
 		SylarixMPGActivityWebViewClient client = (SylarixMPGActivityWebViewClient) shadowOf(web).getWebViewClient();
 
 		client.onReceivedError(web, -2, "offline", "http://xml.publisher.example/mpg/android/de/");
 		assertEquals("file:///android_asset/mpg/de/index.html", shadowOf(web).getLastLoadedUrl());
+		client.onPageStarted(web, "http://xml.publisher.example/quick", null);
+		client.onPageFinished(web, "http://xml.publisher.example/quick");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		client.onPageStarted(web, "http://xml.publisher.example/slow", null);
 		web.loadUrl("http://xml.publisher.example/slow");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the quick page's time-out is gone
+		assertEquals("http://xml.publisher.example/slow", shadowOf(web).getLastLoadedUrl());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals("file:///android_asset/mpg/de/index.html", shadowOf(web).getLastLoadedUrl());
 
 		assertTrue(client.shouldOverrideUrlLoading(web, "market://details?id=x"));
 		assertEquals(Intent.ACTION_VIEW, shadowOf(screen).getNextStartedActivity().getAction());
 		assertFalse(client.shouldOverrideUrlLoading(web, "file:///android_asset/mpg/de/index.html"));
+
+		client.onPageStarted(web, "http://xml.publisher.example/closed", null);
+		web.loadUrl("http://xml.publisher.example/closed");
+		mpgScreen.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertEquals("http://xml.publisher.example/closed", shadowOf(web).getLastLoadedUrl());
 	}
 
 	@Test

@@ -88,6 +88,18 @@ public class FacebookTest {
 	}
 
 	@Test
+	public void relaunchWithACachedTokenLogsInAgain() {
+		fb.LogIn();
+		assertTrue(logged("__OnFBUserInfo 1001"));
+		Host.game.pause().stop().destroy();
+		Session.setActiveSession(null); // the process ended; the token stays cached
+		mark = Host.engineLog().size();
+		Host.launch();
+		assertTrue(logged("__OnLogin"));
+		assertTrue(logged("__OnFBUserInfo 1001"));
+	}
+
+	@Test
 	public void closingDuringLoginCancelsIt() {
 		fb.LogIn();
 		assertTrue(fb.CanClose());

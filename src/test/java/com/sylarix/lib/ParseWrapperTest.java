@@ -84,8 +84,7 @@ public class ParseWrapperTest {
 	public void friendsOfANewerSaveFormatAreLeftOut() throws Exception {
 		logIn();
 		JSONObject friend = player("2012", "Friend", 4);
-		friend.getJSONObject("pd").put("coins", 9).put("money", 3);
-		friend.put("kf", new JSONArray("[1,2]"));
+		friend.getJSONObject("pd").put("coins", 9).put("money", 3).put("kf", new JSONArray("[1,2]"));
 		friend.put("aqs", new JSONArray("[{\"fishes\":[{\"type\":3}],\"stuffs\":[],\"bg\":2}]"));
 		server.put("GameData", friend);
 		server.put("GameData", player("2013", "Future", 5).put("ver", 3));
@@ -197,7 +196,7 @@ public class ParseWrapperTest {
 
 	private static JSONObject player(String fbId, String name, int level) throws Exception {
 		return new JSONObject().put("ver", 2).put("fbId", fbId).put("fbName", name).put("level", level)
-				.put("deviceId", "device-" + fbId + name).put("pd", new JSONObject().put("exp", 1)).put("kf", new JSONArray())
+				.put("deviceId", "device-" + fbId + name).put("pd", new JSONObject().put("exp", 1).put("kf", new JSONArray()))
 				.put("aqs", new JSONArray("[{\"fishes\":[],\"stuffs\":[],\"bg\":1}]"));
 	}
 

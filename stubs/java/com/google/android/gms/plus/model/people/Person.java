@@ -20,13 +20,9 @@ public class Person
 			return mGivenName != null;
 		}
 
-		/** The formatted name: given and family name, whichever are known. */
-		public String toString()
+		public String getGivenName()
 		{
-			String name = mGivenName != null ? mGivenName : "";
-			if (mFamilyName != null)
-				name = name.isEmpty() ? mFamilyName : name + " " + mFamilyName;
-			return name;
+			return mGivenName;
 		}
 	}
 
@@ -76,9 +72,13 @@ public class Person
 		return getDisplayName().length() > 0;
 	}
 
+	/** Given and family name, whichever are known. */
 	public String getDisplayName()
 	{
-		return mName.toString();
+		String name = mName.mGivenName != null ? mName.mGivenName : "";
+		if (mName.mFamilyName != null)
+			name = name.isEmpty() ? mName.mFamilyName : name + " " + mName.mFamilyName;
+		return name;
 	}
 
 	public Image getImage()

@@ -22,4 +22,9 @@ public class PersonBuffer
 	{
 		return mPeople.get(position);
 	}
+
+	public void close()
+	{
+		mPeople.clear();
+	}
 }
