@@ -222,7 +222,7 @@ public class GPlayGameServicesClient implements GameHelper.GameHelperListener, c
 						// achievementsIds maps a server achievement id to the game's key. It must
 						// be set through setMapAchievementsIds before a sign-in succeeds.
 						if (achievementsIds.get(mAchievement.getAchievementId()) != null) {
-							int AchievementProgress = (int) GetAchievementProgress(achievementsIds.get(mAchievement.getAchievementId()));
+							int AchievementProgress = GetAchievementProgress(achievementsIds.get(mAchievement.getAchievementId()));
 							Logger.d("GPlayGameServicesClient onSignInSucceeded " + AchievementProgress);
 							if (mAchievement.getType() == Achievement.TYPE_INCREMENTAL) {
 								if (mAchievement.getState() != Achievement.STATE_UNLOCKED) 
@@ -232,7 +232,7 @@ public class GPlayGameServicesClient implements GameHelper.GameHelperListener, c
 									// With local progress 7 and server steps 4, the server is
 									// incremented by 3. With local 3 and server 5, -2 is stored
 									// for setAchievementProgress to absorb.
-									int incrementProgress = AchievementProgress - (int) CurrentSteps;
+									int incrementProgress = AchievementProgress - CurrentSteps;
 									Log.d("GSC", "GPlayGameServicesClient onSignInSucceeded " + incrementProgress);
 									if (incrementProgress > 0) 
 									{
@@ -421,9 +421,9 @@ public class GPlayGameServicesClient implements GameHelper.GameHelperListener, c
 		if (!vAchievements.isEmpty())
 		{
 			waitUpdateAchivements = true;
-			currAchievement =  (UserAchievement)vAchievements.firstElement();
+			currAchievement =  vAchievements.firstElement();
 			// remove(Object) removes the first equal element, which is the head just read.
-			vAchievements.remove((UserAchievement)vAchievements.firstElement());
+			vAchievements.remove(vAchievements.firstElement());
 			Logger.d("sendAchievementsProgress " + achievementsIds.get(currAchievement.id));
 			if (currAchievement.step > 0)
 			{

@@ -41,8 +41,8 @@ public class SplashView extends View {
 			nw = (int)(nh / in_ratio);
 		else
 			nh = (int)(in_ratio * nw);
-		int left = (int)((display.getWidth() - nw) / 2);
-		int top = (int)((display.getHeight() - nh) / 2);
+		int left = (display.getWidth() - nw) / 2;
+		int top = (display.getHeight() - nh) / 2;
 		dst = new Rect(left, top, left + nw, top + nh);
 		out = Bitmap.createScaledBitmap(bm, nw, nh, true);
 	}

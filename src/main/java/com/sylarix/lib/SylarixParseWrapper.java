@@ -734,7 +734,7 @@ class SylarixParseWrapper {
     }
 
     private void __LoadRandomPlayer() {
-        int l_i = (int) (new Random().nextInt(__m_random_players.size()));
+        int l_i = new Random().nextInt(__m_random_players.size());
         FriendInfo l_fi = __m_random_players.get(l_i);
         __m_random_players.remove(l_i);
 

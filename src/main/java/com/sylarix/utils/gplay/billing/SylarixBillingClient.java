@@ -421,7 +421,7 @@ public final class SylarixBillingClient {
             return rezult;
         }
 
-        Set mapSet = (Set) mSkuTranslateMap.entrySet();
+        Set mapSet = mSkuTranslateMap.entrySet();
         Iterator mapIterator = mapSet.iterator();
         while (mapIterator.hasNext()) {
             Map.Entry mapEntry = (Map.Entry) mapIterator.next();
