@@ -71,8 +71,7 @@ public class GPlayGameServicesClient implements GameHelper.GameHelperListener, c
 	public GPlayGameServicesClient(Activity activity)
 	{
 		mActivity = activity;
-		// The client mask 1 is the same value as GPlusClient.CLIENT_GAMES.
-		mHelper = new GameHelper(mActivity, 1);
+		mHelper = new GameHelper(mActivity, GPlusClient.CLIENT_GAMES);
 		mHelper.setup(this);
 		mHelper.enableDebugLog(true);
 		AchievementsLoaded = false;
@@ -303,8 +302,7 @@ public class GPlayGameServicesClient implements GameHelper.GameHelperListener, c
 		try 
 		{
 			isScreenAchievements = true;
-			// 5000 equals RC_RESOLVE, so onActivityResult clears isScreenAchievements.
-			mActivity.startActivityForResult(Games.Achievements.getAchievementsIntent(mHelper.getApiClient()), 5000);
+			mActivity.startActivityForResult(Games.Achievements.getAchievementsIntent(mHelper.getApiClient()), RC_RESOLVE);
 		} 
 		catch(Exception e)
 		{

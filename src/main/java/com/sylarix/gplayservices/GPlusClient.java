@@ -56,8 +56,7 @@ public class GPlusClient implements GameHelper.GameHelperListener, com.sylarix.l
 
 	public GPlusClient(Activity activity) 
 	{
-		// 2 is CLIENT_PLUS.
-		mRequestedClients = 2;
+		mRequestedClients = CLIENT_PLUS;
 		mActivity = activity;
 		mHelper = new GameHelper(mActivity, mRequestedClients);
 		mHelper.setup(this);
