@@ -146,10 +146,10 @@ static jobject parse_wrapper(JNIEnv *env)
 	{ char a[TEXT]; logf_(env, "%s %s", name, describe(env, o, a, TEXT)); }
 
 /* com.sylarix.lib.Sylarix */
-J(lib_Sylarix_nativeInit)(JNIEnv *env, jclass c, jstring apk, jstring ext, jstring sd)
+J(lib_Sylarix_nativeInit)(JNIEnv *env, jclass c, jstring data, jstring ext, jstring apk)
 {
 	char a[TEXT], b[TEXT], s[TEXT];
-	logf_(env, "nativeInit %s %s %s", str(env, apk, a, TEXT), str(env, ext, b, TEXT), str(env, sd, s, TEXT));
+	logf_(env, "nativeInit %s %s %s", str(env, data, a, TEXT), str(env, ext, b, TEXT), str(env, apk, s, TEXT));
 }
 NOARGS(lib_Sylarix_nativeOnSurfaceCreated, "nativeOnSurfaceCreated")
 NOARGS(lib_Sylarix_nativePause, "nativePause")
@@ -159,9 +159,9 @@ NOARGS(lib_Sylarix_nativeDestroy, "nativeDestroy")
 NOARGS(lib_Sylarix_nativeMakeNotifications, "nativeMakeNotifications")
 J(lib_Sylarix_nativeResize)(JNIEnv *env, jclass c, jint w, jint h) { logf_(env, "nativeResize %d %d", (int)w, (int)h); }
 J(lib_Sylarix_nativeKeyDown)(JNIEnv *env, jclass c, jint key) { logf_(env, "nativeKeyDown %d", (int)key); }
-J(lib_Sylarix_nativeTouch)(JNIEnv *env, jclass c, jint action, jint id, jint x, jint y)
+J(lib_Sylarix_nativeTouch)(JNIEnv *env, jclass c, jint id, jint action, jint x, jint y)
 {
-	logf_(env, "nativeTouch %d %d %d %d", (int)action, (int)id, (int)x, (int)y);
+	logf_(env, "nativeTouch %d %d %d %d", (int)id, (int)action, (int)x, (int)y);
 }
 
 /* com.sylarix.lib.SylarixMarketing */

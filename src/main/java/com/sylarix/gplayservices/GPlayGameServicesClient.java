@@ -46,11 +46,11 @@ public class GPlayGameServicesClient implements GameHelper.GameHelperListener, c
 	   public int step = 0;
 	}
 	
-	public static final int LOG_LEVEL_LEVEL_VERBOSE = 0;
-	public static final int LOG_LEVEL_LEVEL_DEBUG = 1;
-	public static final int LOG_LEVEL_LEVEL_INFO = 2;
-	public static final int LOG_LEVEL_LEVEL_WARNING = 3;
-	public static final int LOG_LEVEL_LEVEL_ERROR = 4;
+	public static final int LOG_LEVEL_VERBOSE = 0;
+	public static final int LOG_LEVEL_DEBUG = 1;
+	public static final int LOG_LEVEL_INFO = 2;
+	public static final int LOG_LEVEL_WARNING = 3;
+	public static final int LOG_LEVEL_ERROR = 4;
 	
 	final int RC_RESOLVE = 5000;
 	final int RC_UNUSED = 5001;
@@ -216,18 +216,18 @@ public class GPlayGameServicesClient implements GameHelper.GameHelperListener, c
 					AchievementsLoaded = true;
                     for (int i = 0; i < achievements.getCount(); i++) {
 
-						Achievement mAchievement = achievements.get(i);
+						Achievement achievement = achievements.get(i);
 
 						// achievementsIds maps a server achievement id to the game's key. It must
 						// be set through setMapAchievementsIds before a sign-in succeeds.
-						if (achievementsIds.get(mAchievement.getAchievementId()) != null) {
-							int AchievementProgress = GetAchievementProgress(achievementsIds.get(mAchievement.getAchievementId()));
+						if (achievementsIds.get(achievement.getAchievementId()) != null) {
+							int AchievementProgress = GetAchievementProgress(achievementsIds.get(achievement.getAchievementId()));
 							Logger.d("GPlayGameServicesClient onSignInSucceeded " + AchievementProgress);
-							if (mAchievement.getType() == Achievement.TYPE_INCREMENTAL) {
-								if (mAchievement.getState() != Achievement.STATE_UNLOCKED) 
+							if (achievement.getType() == Achievement.TYPE_INCREMENTAL) {
+								if (achievement.getState() != Achievement.STATE_UNLOCKED) 
 								{
 									// Push locally tracked progress that the server has not seen yet
-									int CurrentSteps = mAchievement.getCurrentSteps();
+									int CurrentSteps = achievement.getCurrentSteps();
 									// With local progress 7 and server steps 4, the server is
 									// incremented by 3. With local 3 and server 5, -2 is stored
 									// for setAchievementProgress to absorb.
@@ -237,16 +237,16 @@ public class GPlayGameServicesClient implements GameHelper.GameHelperListener, c
 									{
 										try {
 
-											Games.Achievements.increment(mHelper.getApiClient(), mAchievement.getAchievementId(), incrementProgress);
+											Games.Achievements.increment(mHelper.getApiClient(), achievement.getAchievementId(), incrementProgress);
 											// Once earnings or design-spend progress has been
 											// pushed, the matching game-side deviation counter is
 											// reset to 0.
-											if ("moneymaker_bronze".equals(achievementsIds.get(mAchievement.getAchievementId())) || "moneymaker_silver".equals(achievementsIds.get(mAchievement.getAchievementId())) || "moneymaker_gold".equals(achievementsIds.get(mAchievement.getAchievementId()))) 
+											if ("moneymaker_bronze".equals(achievementsIds.get(achievement.getAchievementId())) || "moneymaker_silver".equals(achievementsIds.get(achievement.getAchievementId())) || "moneymaker_gold".equals(achievementsIds.get(achievement.getAchievementId()))) 
 											{
 												Logger.d("deviation_earn = 0");
 												SetAchievementProgressGameInfo("deviation_earn", 0);
 											}
-											if ("designpro_bronze".equals(achievementsIds.get(mAchievement.getAchievementId())) || "designpro_silver".equals(achievementsIds.get(mAchievement.getAchievementId())) || "designpro_gold".equals(achievementsIds.get(mAchievement.getAchievementId())))
+											if ("designpro_bronze".equals(achievementsIds.get(achievement.getAchievementId())) || "designpro_silver".equals(achievementsIds.get(achievement.getAchievementId())) || "designpro_gold".equals(achievementsIds.get(achievement.getAchievementId())))
 											{
 												Logger.d("deviation_spendOnDesign = 0");
 												SetAchievementProgressGameInfo("deviation_spendOnDesign", 0);
@@ -258,13 +258,13 @@ public class GPlayGameServicesClient implements GameHelper.GameHelperListener, c
 										// The key is the server achievement id plus "GPGS".
 										// setAchievementProgress reads that same key for the id it
 										// is given.
-										SetAchievementProgressGameInfo(mAchievement.getAchievementId() + "GPGS", incrementProgress);
+										SetAchievementProgressGameInfo(achievement.getAchievementId() + "GPGS", incrementProgress);
 									}
 								} 
 							}
 						}
 						else 
-							Logger.e("Error achievementsId " + mAchievement.getAchievementId());  
+							Logger.e("Error achievementsId " + achievement.getAchievementId());  
 					}
 					}
 					} finally {
@@ -429,7 +429,7 @@ public class GPlayGameServicesClient implements GameHelper.GameHelperListener, c
 						PendingResult<Achievements.UpdateAchievementResult> grant = Games.Achievements.incrementImmediate(mHelper.getApiClient(), currAchievement.id, currAchievement.step);
 						grant.setResultCallback(new ResultCallback<Achievements.UpdateAchievementResult>() {
 							@Override
-							public void onResult(Achievements.UpdateAchievementResult unlockAchievementResult) {
+							public void onResult(Achievements.UpdateAchievementResult updateAchievementResult) {
 								Logger.d("sendAchievementsProgress OK");
 								sendAchievementsProgress();
 							}
@@ -517,6 +517,6 @@ public class GPlayGameServicesClient implements GameHelper.GameHelperListener, c
 	 */
 	public native int GetAchievementProgress(String achievementKey);
 	public native int GetAchievementProgressGameInfo(String achievementKey);
-	public native void SetAchievementProgressGameInfo(String achievementKey, int enable);
+	public native void SetAchievementProgressGameInfo(String achievementKey, int value);
 
 }

@@ -30,11 +30,11 @@ public class GPlusClient implements GameHelper.GameHelperListener, com.sylarix.l
 	public static final int CLIENT_APPSTATE = 4;
 	public static final int CLIENT_ALL = 7;
 	
-	public static final int LOG_LEVEL_LEVEL_VERBOSE = 0;
-	public static final int LOG_LEVEL_LEVEL_DEBUG = 1;
-	public static final int LOG_LEVEL_LEVEL_INFO = 2;
-	public static final int LOG_LEVEL_LEVEL_WARNING = 3;
-	public static final int LOG_LEVEL_LEVEL_ERROR = 4;
+	public static final int LOG_LEVEL_VERBOSE = 0;
+	public static final int LOG_LEVEL_DEBUG = 1;
+	public static final int LOG_LEVEL_INFO = 2;
+	public static final int LOG_LEVEL_WARNING = 3;
+	public static final int LOG_LEVEL_ERROR = 4;
 
 	final int RC_RESOLVE = 5000;
 	final int RC_UNUSED = 5001;

@@ -42,9 +42,9 @@ public class Sylarix
     private static SylarixActivity mActivity = null;
     private static android.content.Context mContext = null;
 
-    public static native void nativeInit(String apkPath,
-                                         String externalDataPath,
-                                         String sdcardDataPath);
+    public static native void nativeInit(String dataPath,
+                                         String externalStoragePath,
+                                         String apkPath);
 
     public static native void nativeOnSurfaceCreated();
     public static native void nativePause();
@@ -53,6 +53,6 @@ public class Sylarix
     public static native void nativeDestroy();
     public static native void nativeResize(int w, int h);
     public static native void nativeKeyDown(int keyCode);
-    public static native void nativeTouch(int action, int id, int x, int y);
+    public static native void nativeTouch(int id, int action, int x, int y);
     public static native void nativeMakeNotifications();
 }

@@ -182,14 +182,14 @@ class SylarixFaceBookClient implements Session.StatusCallback  {
     	// session is opened with UI allowed. This path does not request PERMISSIONS.
     	if (session.isOpened() || session.isClosed())
     	{
-    		Session.StatusCallback l_or= new Session.StatusCallback() {
+    		Session.StatusCallback l_callback= new Session.StatusCallback() {
     	        // callback when session changes state
     	        @Override
     	        public void call(Session session, SessionState state, Exception exception) {
     	        	SylarixFaceBookClient.this.fbSessionCall(session, state, exception);
     	        }
     	    };
-    		Session.openActiveSession(Sylarix.getApplicationActivity(), true, l_or);
+    		Session.openActiveSession(Sylarix.getApplicationActivity(), true, l_callback);
     	}
     	else
     	{

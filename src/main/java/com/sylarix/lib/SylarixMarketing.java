@@ -258,5 +258,5 @@ public class SylarixMarketing {
 	public static native void	nativeRatingAlertNo();
 	public static native void	nativeRatingAlertLater();
 
-	public static native void nativeOnMarketingXMLDownloadComplete(String i_xml_file_path);
+	public static native void nativeOnMarketingXMLDownloadComplete(String i_xml_data);
 }

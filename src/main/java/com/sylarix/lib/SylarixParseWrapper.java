@@ -206,7 +206,7 @@ class SylarixParseWrapper {
     private static boolean FBLoadFriendsInfoFinish = true;
     private static boolean GPLoadFriendsInfoFinish = true;
 
-    private Fish __FishdFromJSONObject(JSONObject fish) {
+    private Fish __FishFromJSONObject(JSONObject fish) {
         Fish res = new Fish();
 
         try {
@@ -301,14 +301,14 @@ class SylarixParseWrapper {
         return res;
     }
 
-    private Aquarium __AquariumFromPFObject(JSONObject aq) {
+    private Aquarium __AquariumFromJSONObject(JSONObject aq) {
         Aquarium res = new Aquarium();
 
         try {
             JSONArray l_fishes = aq.getJSONArray("fishes");
             for (int l_fi = 0; l_fi < l_fishes.length(); l_fi++) {
                 JSONObject l_fish = l_fishes.getJSONObject(l_fi);
-                res.fishes.add(__FishdFromJSONObject(l_fish));
+                res.fishes.add(__FishFromJSONObject(l_fish));
             }
         } catch (JSONException e) {
         }
@@ -331,7 +331,7 @@ class SylarixParseWrapper {
         return res;
     }
 
-    private NestInfo __NestInfoFromPFObject(JSONObject nst) {
+    private NestInfo __NestInfoFromJSONObject(JSONObject nst) {
         NestInfo res = new NestInfo();
         try {
             int l_ID = nst.getInt("ID");
@@ -360,7 +360,7 @@ class SylarixParseWrapper {
         return res;
     }
 
-    private BreedPlace __BreedInfoFromPFObject(JSONObject bp) {
+    private BreedPlace __BreedInfoFromJSONObject(JSONObject bp) {
         BreedPlace res = new BreedPlace();
         try {
             int l_ID = bp.getInt("ID");
@@ -451,7 +451,7 @@ class SylarixParseWrapper {
             for (int l_i = 0; l_i < l_aqs.length(); l_i++) {
                 try {
                     JSONObject l_aq = l_aqs.getJSONObject(l_i);
-                    res.aquariums.add(__AquariumFromPFObject(l_aq));
+                    res.aquariums.add(__AquariumFromJSONObject(l_aq));
                 } catch (JSONException e) {
                 }
             }
@@ -463,8 +463,8 @@ class SylarixParseWrapper {
     private PlayerInfo __PlayerInfoFromPFObject(ParseObject pfobject) {
         PlayerInfo res = new PlayerInfo();
 
-        int l_friend_formatVer = pfobject.getInt("ver");
-        if (l_friend_formatVer > formatVer) {
+        int l_player_formatVer = pfobject.getInt("ver");
+        if (l_player_formatVer > formatVer) {
             res.valid = false;
         } else {
             res.valid = true;
@@ -528,7 +528,7 @@ class SylarixParseWrapper {
                     for (int l_i = 0; l_i < l_nsts.length(); l_i++) {
                         try {
                             JSONObject l_nst = l_nsts.getJSONObject(l_i);
-                            res.nests.add(__NestInfoFromPFObject(l_nst));
+                            res.nests.add(__NestInfoFromJSONObject(l_nst));
                         } catch (JSONException e) {
                         }
                     }
@@ -540,7 +540,7 @@ class SylarixParseWrapper {
                     for (int l_i = 0; l_i < l_bps.length(); l_i++) {
                         try {
                             JSONObject l_bp = l_bps.getJSONObject(l_i);
-                            res.breeds.add(__BreedInfoFromPFObject(l_bp));
+                            res.breeds.add(__BreedInfoFromJSONObject(l_bp));
                         } catch (JSONException e) {
                         }
                     }
@@ -577,7 +577,7 @@ class SylarixParseWrapper {
             for (int l_i = 0; l_i < l_aqs.length(); l_i++) {
                 try {
                     JSONObject l_aq = l_aqs.getJSONObject(l_i);
-                    res.aquariums.add(__AquariumFromPFObject(l_aq));
+                    res.aquariums.add(__AquariumFromJSONObject(l_aq));
                 } catch (JSONException e) {
                 }
             }
@@ -694,11 +694,11 @@ class SylarixParseWrapper {
                 __m_friends_res.clear();
             }
 
-            ParseQuery<ParseObject> l_fbuserquery = ParseQuery.getQuery("GameData");
-            l_fbuserquery.whereContainedIn("gpId", Arrays.asList(gpIds));
-            l_fbuserquery.orderByDescending("updatedAt");
-            l_fbuserquery.setLimit(1000);
-            l_fbuserquery.findInBackground(new FindCallback<ParseObject>() {
+            ParseQuery<ParseObject> l_gpuserquery = ParseQuery.getQuery("GameData");
+            l_gpuserquery.whereContainedIn("gpId", Arrays.asList(gpIds));
+            l_gpuserquery.orderByDescending("updatedAt");
+            l_gpuserquery.setLimit(1000);
+            l_gpuserquery.findInBackground(new FindCallback<ParseObject>() {
                 public void done(List<ParseObject> objects, ParseException e) {
                     if (e == null) {
 

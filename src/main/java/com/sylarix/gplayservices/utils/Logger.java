@@ -4,7 +4,7 @@ import android.util.Log;
 
 /**
  * Log for the game services clients. Messages below the level set with setLevel are dropped; the
- * levels are the clients' LOG_LEVEL_LEVEL_* values (0 verbose, 1 debug, 2 info, 3 warning, 4 error).
+ * levels are the clients' LOG_LEVEL_* values (0 verbose, 1 debug, 2 info, 3 warning, 4 error).
  */
 public class Logger
 {
