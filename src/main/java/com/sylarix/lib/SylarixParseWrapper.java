@@ -210,26 +210,22 @@ class SylarixParseWrapper {
         Fish res = new Fish();
 
         try {
-            int l_aq = fish.getInt("aq");
-            res.aquariumID = l_aq;
+            res.aquariumID = fish.getInt("aq");
         } catch (JSONException e) {
         }
 
         try {
-            int l_type = fish.getInt("type");
-            res.type = l_type;
+            res.type = fish.getInt("type");
         } catch (JSONException e) {
         }
 
         try {
-            int l_hungry = fish.getInt("hungry");
-            res.hungry = l_hungry;
+            res.hungry = fish.getInt("hungry");
         } catch (JSONException e) {
         }
 
         try {
-            int l_adult = fish.getInt("adult");
-            res.adult = l_adult;
+            res.adult = fish.getInt("adult");
         } catch (JSONException e) {
         }
 
@@ -244,20 +240,17 @@ class SylarixParseWrapper {
         }
 
         try {
-            int l_xp = fish.getInt("xp");
-            res.xp = l_xp;
+            res.xp = fish.getInt("xp");
         } catch (JSONException e) {
         }
 
         try {
-            String l_name = fish.getString("name");
-            res.name = l_name;
+            res.name = fish.getString("name");
         } catch (JSONException e) {
         }
 
         try {
-            int l_breedplaceID = fish.getInt("bp");
-            res.breedplaceID = l_breedplaceID;
+            res.breedplaceID = fish.getInt("bp");
         } catch (JSONException e) {
         }
 
@@ -268,33 +261,27 @@ class SylarixParseWrapper {
         Stuff res = new Stuff();
 
         try {
-            int l_aq = stuff.getInt("aq");
-            res.aquariumID = l_aq;
+            res.aquariumID = stuff.getInt("aq");
         } catch (JSONException e) {
         }
         try {
-            int l_type = stuff.getInt("type");
-            res.type = l_type;
+            res.type = stuff.getInt("type");
         } catch (JSONException e) {
         }
         try {
-            int l_x = stuff.getInt("x");
-            res.x = l_x;
+            res.x = stuff.getInt("x");
         } catch (JSONException e) {
         }
         try {
-            int l_y = stuff.getInt("y");
-            res.y = l_y;
+            res.y = stuff.getInt("y");
         } catch (JSONException e) {
         }
         try {
-            int l_flip = stuff.getInt("flip");
-            res.flip = l_flip;
+            res.flip = stuff.getInt("flip");
         } catch (JSONException e) {
         }
         try {
-            int l_zoom = stuff.getInt("zoom");
-            res.zoom = l_zoom;
+            res.zoom = stuff.getInt("zoom");
         } catch (JSONException e) {
         }
 
@@ -307,8 +294,7 @@ class SylarixParseWrapper {
         try {
             JSONArray l_fishes = aq.getJSONArray("fishes");
             for (int l_fi = 0; l_fi < l_fishes.length(); l_fi++) {
-                JSONObject l_fish = l_fishes.getJSONObject(l_fi);
-                res.fishes.add(__FishFromJSONObject(l_fish));
+                res.fishes.add(__FishFromJSONObject(l_fishes.getJSONObject(l_fi)));
             }
         } catch (JSONException e) {
         }
@@ -316,15 +302,13 @@ class SylarixParseWrapper {
         try {
             JSONArray l_stuffs = aq.getJSONArray("stuffs");
             for (int l_si = 0; l_si < l_stuffs.length(); l_si++) {
-                JSONObject l_stuff = l_stuffs.getJSONObject(l_si);
-                res.stuffs.add(__StuffFromJSONObject(l_stuff));
+                res.stuffs.add(__StuffFromJSONObject(l_stuffs.getJSONObject(l_si)));
             }
         } catch (JSONException e) {
         }
 
         try {
-            int l_bg = aq.getInt("bg");
-            res.background = l_bg;
+            res.background = aq.getInt("bg");
         } catch (JSONException e) {
         }
 
@@ -334,26 +318,22 @@ class SylarixParseWrapper {
     private NestInfo __NestInfoFromJSONObject(JSONObject nst) {
         NestInfo res = new NestInfo();
         try {
-            int l_ID = nst.getInt("ID");
-            res.ID = l_ID;
+            res.ID = nst.getInt("ID");
         } catch (JSONException e) {
         }
 
         try {
-            int l_ft = nst.getInt("ft");
-            res.fishType = l_ft;
+            res.fishType = nst.getInt("ft");
         } catch (JSONException e) {
         }
 
         try {
-            double l_p = nst.getDouble("p");
-            res.progress = l_p;
+            res.progress = nst.getDouble("p");
         } catch (JSONException e) {
         }
 
         try {
-            int l_t = nst.getInt("t");
-            res.time = l_t;
+            res.time = nst.getInt("t");
         } catch (JSONException e) {
         }
 
@@ -363,26 +343,22 @@ class SylarixParseWrapper {
     private BreedPlace __BreedInfoFromJSONObject(JSONObject bp) {
         BreedPlace res = new BreedPlace();
         try {
-            int l_ID = bp.getInt("ID");
-            res.ID = l_ID;
+            res.ID = bp.getInt("ID");
         } catch (JSONException e) {
         }
 
         try {
-            int l_ft = bp.getInt("ft");
-            res.fishType = l_ft;
+            res.fishType = bp.getInt("ft");
         } catch (JSONException e) {
         }
 
         try {
-            double l_p = bp.getDouble("p");
-            res.progress = l_p;
+            res.progress = bp.getDouble("p");
         } catch (JSONException e) {
         }
 
         try {
-            int l_t = bp.getInt("t");
-            res.time = l_t;
+            res.time = bp.getInt("t");
         } catch (JSONException e) {
         }
 
@@ -400,11 +376,9 @@ class SylarixParseWrapper {
         }
 
         if (res.valid) {
-            String l_fbId = pfobject.getString("fbId");
-            res.fb_id = l_fbId;
+            res.fb_id = pfobject.getString("fbId");
 
-            String l_gpId = pfobject.getString("gpId");
-            res.gp_id = l_gpId;
+            res.gp_id = pfobject.getString("gpId");
 
             String l_fbName = pfobject.getString("fbName");
             String l_gpName = pfobject.getString("gpName");
@@ -416,26 +390,22 @@ class SylarixParseWrapper {
                 res.name = "Error!";
             }
 
-            int l_lvl = pfobject.getInt("level");
-            res.level = l_lvl;
+            res.level = pfobject.getInt("level");
 
             JSONObject l_player_data = pfobject.getJSONObject("pd");
             if (l_player_data != null) {
                 try {
-                    int l_money = l_player_data.getInt("money");
-                    res.money = l_money;
+                    res.money = l_player_data.getInt("money");
                 } catch (JSONException e) {
                 }
 
                 try {
-                    int l_coins = l_player_data.getInt("coins");
-                    res.coins = l_coins;
+                    res.coins = l_player_data.getInt("coins");
                 } catch (JSONException e) {
                 }
 
                 try {
-                    int l_experience = l_player_data.getInt("exp");
-                    res.experience = l_experience;
+                    res.experience = l_player_data.getInt("exp");
                 } catch (JSONException e) {
                 }
 
@@ -450,8 +420,7 @@ class SylarixParseWrapper {
 
             for (int l_i = 0; l_i < l_aqs.length(); l_i++) {
                 try {
-                    JSONObject l_aq = l_aqs.getJSONObject(l_i);
-                    res.aquariums.add(__AquariumFromJSONObject(l_aq));
+                    res.aquariums.add(__AquariumFromJSONObject(l_aqs.getJSONObject(l_i)));
                 } catch (JSONException e) {
                 }
             }
@@ -471,11 +440,9 @@ class SylarixParseWrapper {
         }
 
         if (res.valid) {
-            String l_fbId = pfobject.getString("fbId");
-            res.fb_id = l_fbId;
+            res.fb_id = pfobject.getString("fbId");
 
-            String l_gpId = pfobject.getString("gpId");
-            res.gp_id = l_gpId;
+            res.gp_id = pfobject.getString("gpId");
 
             String l_fbName = pfobject.getString("fbName");
             String l_gpName = pfobject.getString("gpName");
@@ -487,27 +454,23 @@ class SylarixParseWrapper {
                 res.name = "Error!";
             }
 
-            int l_lvl = pfobject.getInt("level");
-            res.level = l_lvl;
+            res.level = pfobject.getInt("level");
 
             JSONObject l_player_data = pfobject.getJSONObject("pd");
             if (l_player_data != null) {
 
                 try {
-                    int l_money = l_player_data.getInt("money");
-                    res.money = l_money;
+                    res.money = l_player_data.getInt("money");
                 } catch (JSONException e) {
                 }
 
                 try {
-                    int l_coins = l_player_data.getInt("coins");
-                    res.coins = l_coins;
+                    res.coins = l_player_data.getInt("coins");
                 } catch (JSONException e) {
                 }
 
                 try {
-                    int l_experience = l_player_data.getInt("exp");
-                    res.experience = l_experience;
+                    res.experience = l_player_data.getInt("exp");
                 } catch (JSONException e) {
                 }
 
@@ -515,8 +478,7 @@ class SylarixParseWrapper {
                     JSONArray l_known_fishes = l_player_data.getJSONArray("kf");
                     for (int l_i = 0; l_i < l_known_fishes.length(); l_i++) {
                         try {
-                            int l_known_fishe = l_known_fishes.getInt(l_i);
-                            res.known_fishes.add(l_known_fishe);
+                            res.known_fishes.add(l_known_fishes.getInt(l_i));
                         } catch (JSONException e) {
                         }
                     }
@@ -527,8 +489,7 @@ class SylarixParseWrapper {
                     JSONArray l_nsts = l_player_data.getJSONArray("nst");
                     for (int l_i = 0; l_i < l_nsts.length(); l_i++) {
                         try {
-                            JSONObject l_nst = l_nsts.getJSONObject(l_i);
-                            res.nests.add(__NestInfoFromJSONObject(l_nst));
+                            res.nests.add(__NestInfoFromJSONObject(l_nsts.getJSONObject(l_i)));
                         } catch (JSONException e) {
                         }
                     }
@@ -539,8 +500,7 @@ class SylarixParseWrapper {
                     JSONArray l_bps = l_player_data.getJSONArray("bp");
                     for (int l_i = 0; l_i < l_bps.length(); l_i++) {
                         try {
-                            JSONObject l_bp = l_bps.getJSONObject(l_i);
-                            res.breeds.add(__BreedInfoFromJSONObject(l_bp));
+                            res.breeds.add(__BreedInfoFromJSONObject(l_bps.getJSONObject(l_i)));
                         } catch (JSONException e) {
                         }
                     }
@@ -564,8 +524,7 @@ class SylarixParseWrapper {
                     JSONArray l_bgs = l_player_data.getJSONArray("bg");
                     for (int l_i = 0; l_i < l_bgs.length(); l_i++) {
                         try {
-                            int l_bg = l_bgs.getInt(l_i);
-                            res.background.add(l_bg);
+                            res.background.add(l_bgs.getInt(l_i));
                         } catch (JSONException e) {
                         }
                     }
@@ -576,8 +535,7 @@ class SylarixParseWrapper {
             JSONArray l_aqs = pfobject.getJSONArray("aqs");
             for (int l_i = 0; l_i < l_aqs.length(); l_i++) {
                 try {
-                    JSONObject l_aq = l_aqs.getJSONObject(l_i);
-                    res.aquariums.add(__AquariumFromJSONObject(l_aq));
+                    res.aquariums.add(__AquariumFromJSONObject(l_aqs.getJSONObject(l_i)));
                 } catch (JSONException e) {
                 }
             }
@@ -1252,9 +1210,7 @@ class SylarixParseWrapper {
         l_data.put("alert", msg);
         l_data.put("badge","1");
 
-        JSONObject ll_data = new JSONObject(l_data);
-
-        l_push.setData(ll_data);
+        l_push.setData(new JSONObject(l_data));
 
         ParseQuery<ParseInstallation> l_query = ParseInstallation.getQuery();
         if(friendFBId != null && !friendFBId.isEmpty()) {
