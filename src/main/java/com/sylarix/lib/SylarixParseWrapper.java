@@ -627,18 +627,12 @@ class SylarixParseWrapper {
                                 __m_friends_res.add(l_fi);
                             }
                         }
+                    }
 
-                        FBLoadFriendsInfoFinish = true;
+                    FBLoadFriendsInfoFinish = true;
 
-                        if (FBLoadFriendsInfoFinish && GPLoadFriendsInfoFinish) {
-                            __OnFriendsLoaded();
-                        }
-                    } else {
-                        FBLoadFriendsInfoFinish = true;
-
-                        if (FBLoadFriendsInfoFinish && GPLoadFriendsInfoFinish) {
-                            __OnFriendsLoaded();
-                        }
+                    if (FBLoadFriendsInfoFinish && GPLoadFriendsInfoFinish) {
+                        __OnFriendsLoaded();
                     }
                 }
             });
@@ -669,18 +663,12 @@ class SylarixParseWrapper {
                                 __m_friends_res.add(l_fi);
                             }
                         }
+                    }
 
-                        GPLoadFriendsInfoFinish = true;
+                    GPLoadFriendsInfoFinish = true;
 
-                        if (FBLoadFriendsInfoFinish && GPLoadFriendsInfoFinish) {
-                            __OnFriendsLoaded();
-                        }
-                    } else {
-                        GPLoadFriendsInfoFinish = true;
-
-                        if (FBLoadFriendsInfoFinish && GPLoadFriendsInfoFinish) {
-                            __OnFriendsLoaded();
-                        }
+                    if (FBLoadFriendsInfoFinish && GPLoadFriendsInfoFinish) {
+                        __OnFriendsLoaded();
                     }
                 }
             });
